@@ -207,6 +207,7 @@ public class MusenaviPlugin extends CordovaPlugin {
                             writer.write(buff,0,len);
                         }
                     }
+                    writer.flush();
 
                     JSONObject calbackmessage = new JSONObject();
                     calbackmessage.put("total", total);
