@@ -7,14 +7,9 @@ import java.util.Locale;
 
 /**
  * Stand-in for the backend SDK's settings: read from the SDK's own SharedPreferences file
- * ({@link #NAME}), where the app stores them.
+ * "baasatrakuza", where the app stores them.
  */
 public class Preference {
-
-    public static final String NAME = "baasatrakuza";
-    public static final String KEY_TENANT_SECURITY_KEY = "tenant_security_key";
-    public static final String KEY_LOCALE = "locale";
-    public static final String KEY_BASE_URL = "base_url";
 
     private static final Preference instance = new Preference();
 
@@ -23,14 +18,14 @@ public class Preference {
     }
 
     public String getTenantSecurityKey(Context context) {
-        return preferences(context).getString(KEY_TENANT_SECURITY_KEY, null);
+        return preferences(context).getString("tenant_security_key", null);
     }
 
     /**
      * The stored language tag, else the device's locale.
      */
     public Locale getLocale(Context context) {
-        String tag = preferences(context).getString(KEY_LOCALE, null);
+        String tag = preferences(context).getString("locale", null);
         return tag == null ? Locale.getDefault() : Locale.forLanguageTag(tag);
     }
 
@@ -38,10 +33,10 @@ public class Preference {
      * The base URL of the backend's pages, ending in '/'.
      */
     public String getBaseUrl(Context context) {
-        return preferences(context).getString(KEY_BASE_URL, "http://localhost/");
+        return preferences(context).getString("base_url", "http://localhost/");
     }
 
     private SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
+        return context.getSharedPreferences("baasatrakuza", Context.MODE_PRIVATE);
     }
 }

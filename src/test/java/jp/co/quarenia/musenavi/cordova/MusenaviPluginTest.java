@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,8 +39,6 @@ import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import jp.co.quarenia.android.baasatrakuza.client.Preference;
 
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPreferences;
@@ -163,16 +162,21 @@ public class MusenaviPluginTest {
 
     @Test
     public void showUserEditWebViewShowsTheOptionsAndSucceedsOnTheButton() throws Exception {
-        host.getSharedPreferences(Preference.NAME, Context.MODE_PRIVATE).edit()
-                .putString(Preference.KEY_BASE_URL, "http://127.0.0.1:8080/")
-                .putString(Preference.KEY_TENANT_SECURITY_KEY, "secret").commit();
+        host.getSharedPreferences("baasatrakuza", Context.MODE_PRIVATE).edit()
+                .putString("base_url", "http://127.0.0.1:8080/").putString("tenant_security_key", "secret").commit();
         UserEditWebViewActivity screen = open(UserEditWebViewActivity.class, "showUserEditWebView",
                 ",'note':'Read me','noteTextColor':'#FF0000','noteTextStyle':'bold','buttonText':'Done'").get();
 
         ActionBar actionBar = screen.getSupportActionBar();
         assertEquals("Profile", actionBar.getTitle());
         assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertEquals(Color.BLUE, ((ColorDrawable) view(screen, "toolbar").getBackground()).getColor());
+        Toolbar toolbar = view(screen, "toolbar");
+        assertEquals(Color.BLUE, ((ColorDrawable) toolbar.getBackground()).getColor());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof TextView) {
+                assertEquals(Color.WHITE, ((TextView) toolbar.getChildAt(i)).getCurrentTextColor());
+            }
+        }
         TextView note = view(screen, "note");
         assertEquals(View.VISIBLE, note.getVisibility());
         assertEquals("Read me", note.getText().toString());
