@@ -136,6 +136,11 @@ public class MusenaviPluginTest {
         assertEquals(message, result.getMessage());
     }
 
+    private void assertError(PluginResult result) {
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertEquals("\"error!!\"", result.getMessage());
+    }
+
     private static final String SCREEN = "'title':'Profile','tintColor':'#00AA00','toolbarTextColor':'#FFFFFF',"
             + "'toolbarTintColor':'#0000FF','userAccessToken':'token 1'";
 
@@ -275,9 +280,7 @@ public class MusenaviPluginTest {
             assertEquals("hello, file", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
             exec("download", args.replace("/file", "/file/missing"));
-            PluginResult failed = next();
-            assertEquals(PluginResult.Status.ERROR.ordinal(), failed.getStatus());
-            assertEquals("\"error!!\"", failed.getMessage());
+            assertError(next());
         } finally {
             server.stop(0);
         }
@@ -312,9 +315,7 @@ public class MusenaviPluginTest {
     @Test
     public void getLastLocationAnswersTheLastKnownLocationOrFails() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        PluginResult none = exec("getLastLocation", "[]");
-        assertEquals(PluginResult.Status.ERROR.ordinal(), none.getStatus());
-        assertEquals("\"error!!\"", none.getMessage());
+        assertError(exec("getLastLocation", "[]"));
 
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(35.5);
