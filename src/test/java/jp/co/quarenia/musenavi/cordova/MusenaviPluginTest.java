@@ -126,9 +126,17 @@ public class MusenaviPluginTest {
         return next();
     }
 
+    /**
+     * The next result that the app's JavaScript sees. NO_RESULT never reaches it, and download
+     * sends it after starting the transfer, which may already have ended.
+     */
     private PluginResult next() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        return results.poll(10, TimeUnit.SECONDS);
+        PluginResult result;
+        do {
+            result = results.poll(10, TimeUnit.SECONDS);
+        } while (result != null && result.getStatus() == PluginResult.Status.NO_RESULT.ordinal());
+        return result;
     }
 
     private void assertSuccess(String message, PluginResult result) {
@@ -275,12 +283,10 @@ public class MusenaviPluginTest {
             File saved = new File(folder.getRoot(), "saved.txt");
             String args = "[{'url':'" + url + "','saveUrl':'" + saved.toURI() + "'}]";
 
-            assertEquals(PluginResult.Status.NO_RESULT.ordinal(), exec("download", args).getStatus());
-            assertSuccess("{\"total\":11}", next());
+            assertSuccess("{\"total\":11}", exec("download", args));
             assertEquals("hello, file", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
-            exec("download", args.replace("/file", "/file/missing"));
-            assertError(next());
+            assertError(exec("download", args.replace("/file", "/file/missing")));
         } finally {
             server.stop(0);
         }
