@@ -216,11 +216,11 @@ public class MusenaviPlugin extends CordovaPlugin {
                 }
                 catch(JSONException e) {
                     callbackContext.error("error!!");
-                    throw new RuntimeException(e);
+                    Log.w(TAG, "download:exception", e);
                 }
                 catch(IOException e) {
                     callbackContext.error("error!!");
-                    throw new RuntimeException(e);
+                    Log.w(TAG, "download:exception", e);
                 }
                 finally {
                     if (writer != null) {
@@ -260,7 +260,7 @@ public class MusenaviPlugin extends CordovaPlugin {
 
     private void isLocationServicesEnabled(JSONArray args, CallbackContext callbackContext) throws JSONException {
         LocationManager locationManager = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
-        boolean enable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean enable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, enable);
         callbackContext.sendPluginResult(pluginResult);
     }

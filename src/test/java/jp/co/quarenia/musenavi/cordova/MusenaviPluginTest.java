@@ -35,8 +35,12 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -78,6 +82,15 @@ public class MusenaviPluginTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final BlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();
+    /** Cordova's thread pool, its threads and what they throw, which would end the app. */
+    private final List<Thread> workers = Collections.synchronizedList(new ArrayList<>());
+    private final List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+    private final ExecutorService threadPool = Executors.newCachedThreadPool(task -> {
+        Thread thread = new Thread(task);
+        thread.setUncaughtExceptionHandler((failed, e) -> uncaught.add(e));
+        workers.add(thread);
+        return thread;
+    });
     private Host host;
     private PluginManager pluginManager;
 
@@ -108,7 +121,7 @@ public class MusenaviPluginTest {
     @Before
     public void setUp() {
         host = Robolectric.buildActivity(Host.class).create().get();
-        host.cordova = new CordovaInterfaceImpl(host);
+        host.cordova = new CordovaInterfaceImpl(host, threadPool);
         CordovaPreferences preferences = new CordovaPreferences();
         CordovaWebViewImpl webView = new CordovaWebViewImpl(new SystemWebViewEngine(host, preferences)) {
             @Override
@@ -287,6 +300,12 @@ public class MusenaviPluginTest {
             assertEquals("hello, file", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
             assertError(exec("download", args.replace("/file", "/file/missing")));
+            threadPool.shutdown();
+            assertTrue(threadPool.awaitTermination(10, TimeUnit.SECONDS));
+            for (Thread worker : new ArrayList<>(workers)) {
+                worker.join();
+            }
+            assertEquals(Collections.emptyList(), uncaught);
         } finally {
             server.stop(0);
         }
@@ -301,9 +320,13 @@ public class MusenaviPluginTest {
     }
 
     @Test
-    public void locationServicesAreEnabledOnlyWithBothProviders() throws Exception {
+    public void locationServicesAreEnabledWithEitherProvider() throws Exception {
         LocationManager manager = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        assertSuccess("true", exec("isLocationServicesEnabled", "[]"));
+
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         assertSuccess("true", exec("isLocationServicesEnabled", "[]"));
 
