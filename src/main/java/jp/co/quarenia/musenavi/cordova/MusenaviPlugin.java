@@ -104,8 +104,8 @@ public class MusenaviPlugin extends CordovaPlugin {
         JSONObject obj = args.getJSONObject(0);
         Intent intent = new Intent(cordova.getActivity(), EntrySurveyWebViewActivity.class);
         setCommonExtras(intent, obj);
-        intent.putExtra("jp.co.quarenia.musenavi.cordova.musenavi.URL", obj.getString("url"));
-        intent.putExtra("jp.co.quarenia.musenavi.cordova.musenavi.USER_ACCESS_TOKEN", obj.getString("userAccessToken"));
+        intent.putExtra(EntrySurveyWebViewActivity.EXTRA_URL, obj.getString("url"));
+        intent.putExtra(EntrySurveyWebViewActivity.EXTRA_USER_ACCESS_TOKEN, obj.getString("userAccessToken"));
         cordova.startActivityForResult(this, intent, RC_SHOW_ENTRY_SURVEY);
     }
 
@@ -120,16 +120,16 @@ public class MusenaviPlugin extends CordovaPlugin {
     }
 
     private void setCommonExtras(Intent intent, JSONObject obj) throws JSONException {
-        intent.putExtra("jp.co.quarenia.musenavi.cordova.musenavi.TITLE", obj.getString("title"));
-        intent.putExtra("jp.co.quarenia.musenavi.cordova.musenavi.BACK_ENABLED", obj.optBoolean("backEnabled", true));
-        if (!obj.isNull("toolbarTextColor")) intent.putExtra("jp.co.quarenia.musenavi.cordova.musenavi.TOOLBAR_TEXT_COLOR", obj.optString("toolbarTextColor"));
-        if (!obj.isNull("toolbarTintColor")) intent.putExtra("jp.co.quarenia.musenavi.cordova.musenavi.TOOLBAR_TINT_COLOR", obj.optString("toolbarTintColor"));
-        if (!obj.isNull("tintColor")) intent.putExtra("jp.co.quarenia.musenavi.cordova.musenavi.TINT_COLOR", obj.optString("tintColor"));
-        if (!obj.isNull("noteTextColor")) intent.putExtra("jp.co.quarenia.musenavi.cordova.musenavi.NOTE_TEXT_COLOR", obj.optString("noteTextColor"));
-        if (!obj.isNull("noteTextStyle")) intent.putExtra("jp.co.quarenia.musenavi.cordova.musenavi.NOTE_TEXT_STYLE", obj.optString("noteTextStyle"));
-        if (!obj.isNull("noteTextSize")) intent.putExtra("jp.co.quarenia.musenavi.cordova.musenavi.NOTE_TEXT_SIZE", (float) obj.optDouble("noteTextSize"));
-        if (!obj.isNull("note")) intent.putExtra("jp.co.quarenia.musenavi.cordova.musenavi.NOTE", obj.optString("note"));
-        if (!obj.isNull("buttonText")) intent.putExtra("jp.co.quarenia.musenavi.cordova.musenavi.BUTTON_TEXT", obj.optString("buttonText"));
+        intent.putExtra(AbstractWebViewActivity.EXTRA_TITLE, obj.getString("title"));
+        intent.putExtra(AbstractWebViewActivity.EXTRA_BACK_ENABLED, obj.optBoolean("backEnabled", true));
+        if (!obj.isNull("toolbarTextColor")) intent.putExtra(AbstractWebViewActivity.EXTRA_TOOLBAR_TEXT_COLOR, obj.optString("toolbarTextColor"));
+        if (!obj.isNull("toolbarTintColor")) intent.putExtra(AbstractWebViewActivity.EXTRA_TOOLBAR_TINT_COLOR, obj.optString("toolbarTintColor"));
+        if (!obj.isNull("tintColor")) intent.putExtra(AbstractWebViewActivity.EXTRA_TINT_COLOR, obj.optString("tintColor"));
+        if (!obj.isNull("noteTextColor")) intent.putExtra(AbstractWebViewActivity.EXTRA_NOTE_TEXT_COLOR, obj.optString("noteTextColor"));
+        if (!obj.isNull("noteTextStyle")) intent.putExtra(AbstractWebViewActivity.EXTRA_NOTE_TEXT_STYLE, obj.optString("noteTextStyle"));
+        if (!obj.isNull("noteTextSize")) intent.putExtra(AbstractWebViewActivity.EXTRA_NOTE_TEXT_SIZE, (float) obj.optDouble("noteTextSize"));
+        if (!obj.isNull("note")) intent.putExtra(AbstractWebViewActivity.EXTRA_NOTE, obj.optString("note"));
+        if (!obj.isNull("buttonText")) intent.putExtra(AbstractWebViewActivity.EXTRA_BUTTON_TEXT, obj.optString("buttonText"));
     }
 
     @Override
