@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 public class TicketWebViewActivity extends AbstractWebViewActivity {
 
-    public static final String EXTRA_URL = "jp.co.quarenia.musenavi.cordova.musenavi.URL";
-    public static final String EXTRA_USER_ACCESS_TOKEN = "jp.co.quarenia.musenavi.cordova.musenavi.USER_ACCESS_TOKEN";
+    public static final String EXTRA_URL = EXTRA_PREFIX + ".URL";
+    public static final String EXTRA_USER_ACCESS_TOKEN = EXTRA_PREFIX + ".USER_ACCESS_TOKEN";
     private boolean isTicketBought;
 
     @Override

@@ -18,7 +18,7 @@ import jp.co.quarenia.android.baasatrakuza.model.User;
 public class UserEditWebViewActivity extends AbstractWebViewActivity {
 
     // WebViewの作成に必要なデータは全てIntentで受け取る
-    public static final String EXTRA_USER_ACCESS_TOKEN = "jp.co.quarenia.musenavi.cordova.musenavi.USER_ACCESS_TOKEN";
+    public static final String EXTRA_USER_ACCESS_TOKEN = EXTRA_PREFIX + ".USER_ACCESS_TOKEN";
 
     @Override
     protected void loadWebView() {
